@@ -1,0 +1,6 @@
+package com.fentefen.app;
+
+public interface IResult {
+
+	void onResult(String data, int resultCode);
+}
