@@ -1,0 +1,220 @@
+package com.fentefen.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.opengl.GLSurfaceView;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.skt.arm.ArmService;
+import com.skt.arm.aidl.IArmService;
+
+import contentserver.ContentServer;
+
+import java.io.File;
+import java.security.Permission;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Does the Android host's part that Robolectric leaves out, as a device and its user would: the
+ * storage, the network, the T-store ARM service, the content server, the GL thread's
+ * onSurfaceCreated and the user's taps on dialogs. System.exit is trapped. Each thing the app
+ * shows or does is printed and kept in events. Shared by the Launcher and the tests.
+ */
+public class Device {
+
+	public static final int NONE = -1;
+	public static final File DATA = new File("/sdcard/Android/data/com.obririx.pes2011/files");
+
+	public final List<String> events = new ArrayList<String>();
+	public Activity activity;
+	private final ContentServer server;
+	private final SecurityManager previous = System.getSecurityManager();
+	private int network = ConnectivityManager.TYPE_MOBILE;
+	private boolean exited;
+	private View shown;
+	private Dialog answered;
+
+	/** A device with 200 MB of storage, a mobile network and the T-store, reaching content's server. */
+	public Device(File content) throws Exception {
+		storage(200);
+		server = new ContentServer(content, 0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + server.getPort());
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(IArmService.class.getName()), new ComponentName("com.skt.arm", ArmService.class.getName()),
+				new ArmService().onBind(null));
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(Permission perm) {
+			}
+
+			public void checkPermission(Permission perm, Object context) {
+			}
+
+			public void checkExit(int status) {
+				throw new ExitTrapped();
+			}
+		});
+	}
+
+	public static void clearData() {
+		delete(DATA.getParentFile());
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		file.delete();
+	}
+
+	public void storage(int megabytes) {
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), megabytes * 256, megabytes * 256, megabytes * 256);
+	}
+
+	/** A ConnectivityManager type, or NONE. */
+	public void network(int type) {
+		network = type;
+		NetworkInfo info = type == NONE ? null
+				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+		for (Context context : new Context[] {RuntimeEnvironment.getApplication(), activity}) {
+			if (context != null) {
+				shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+			}
+		}
+	}
+
+	public <T extends Activity> T start(Class<T> app) {
+		T started = Robolectric.buildActivity(app).setup().get();
+		activity = started;
+		network(network);
+		return started;
+	}
+
+	/**
+	 * Runs the app until its engine view shows, it exits, or a dialog shows with no tap left.
+	 * A tap names a dialog button, or is "Back".
+	 */
+	public void drive(String... taps) throws Exception {
+		Deque<String> left = new ArrayDeque<String>(Arrays.asList(taps));
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+			try {
+				shadowOf(Looper.getMainLooper()).idle();
+			} catch (ExitTrapped e) {
+				event("exit");
+				return;
+			}
+			for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null;) {
+				event("start " + started.getAction() + (started.getData() == null ? "" : " " + started.getData()));
+			}
+			View view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+			if (view != shown) {
+				shown = view;
+				if (view == ((View) ReflectionHelpers.getField(activity, "m_FrameLayout")).getParent()) {
+					event("view engine");
+					return;
+				}
+				event("view " + view.getClass().getSimpleName());
+				if (view instanceof GLSurfaceView) {
+					((GLSurfaceView.Renderer) ReflectionHelpers.getField(view, "mRenderer")).onSurfaceCreated(null, null);
+				}
+				continue;
+			}
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog != answered && dialog.isShowing()) {
+				answered = dialog;
+				show((AlertDialog) dialog);
+				if (!(dialog instanceof android.app.ProgressDialog)) {
+					if (left.isEmpty()) {
+						return;
+					}
+					tap((AlertDialog) dialog, left.poll());
+				}
+			}
+		}
+		throw new AssertionError("no outcome after " + events);
+	}
+
+	private void show(AlertDialog dialog) {
+		List<String> labels = new ArrayList<String>();
+		for (int which : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
+			Button button = dialog.getButton(which);
+			if (button != null && button.getVisibility() == View.VISIBLE) {
+				labels.add(button.getText().toString());
+			}
+		}
+		event("dialog " + ((ShadowAlertDialog) shadowOf(dialog)).getMessage() + " " + labels);
+	}
+
+	private void tap(AlertDialog dialog, String label) {
+		event("tap " + label);
+		if (label.equals("Back")) {
+			dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			return;
+		}
+		for (int which : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
+			if (label.equals(dialog.getButton(which).getText().toString())) {
+				dialog.getButton(which).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no button " + label);
+	}
+
+	private void event(String event) {
+		System.out.println(event);
+		events.add(event);
+	}
+
+	/** Dismisses the dialogs, ends their threads and the server, and lets System.exit through again. */
+	public void close() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			Handler handler = ReflectionHelpers.getField(dialog, "mHandler");
+			dialog.dismiss();
+			handler.getLooper().quitSafely();
+		}
+		server.stop();
+		System.setSecurityManager(previous);
+	}
+
+	static class ExitTrapped extends SecurityException {
+	}
+
+	/** Lets an implicit service Intent bind, as a device does for an app that targets below 21. */
+	@Implements(className = ShadowContextImpl.CLASS_NAME)
+	public static class ImplicitServiceIntents extends ShadowContextImpl {
+		@Implementation
+		@Override
+		protected void validateServiceIntent(Intent service) {
+		}
+	}
+}
