@@ -59,7 +59,6 @@ public class Device {
 	private final ContentServer server;
 	private final SecurityManager previous = System.getSecurityManager();
 	private int network = ConnectivityManager.TYPE_MOBILE;
-	private boolean exited;
 	private View shown;
 	private Dialog answered;
 
@@ -127,14 +126,18 @@ public class Device {
 	public void drive(String... taps) throws Exception {
 		Deque<String> left = new ArrayDeque<String>(Arrays.asList(taps));
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+			boolean exited = false;
 			try {
 				shadowOf(Looper.getMainLooper()).idle();
 			} catch (ExitTrapped e) {
-				event("exit");
-				return;
+				exited = true;
 			}
 			for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null;) {
 				event("start " + started.getAction() + (started.getData() == null ? "" : " " + started.getData()));
+			}
+			if (exited) {
+				event("exit");
+				return;
 			}
 			View view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 			if (view != shown) {

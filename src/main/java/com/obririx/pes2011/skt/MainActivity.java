@@ -76,9 +76,12 @@ public class MainActivity extends AirplayActivity implements IResult{
 	}
 	
 	public void onResult(String message, int state) {
-			// Both branches post state unchanged to the handler.
-			if(state == -1)
-				handler.sendEmptyMessage(-1);
+			// The first -1 (the check passed) goes on as 1, the download surface; a later -1
+			// (content ready) goes on as -1.
+			if(state == -1 && !drmChecked) {
+				drmChecked = true;
+				handler.sendEmptyMessage(1);
+			}
 			else
 				handler.sendEmptyMessage(state);
 	}

@@ -84,9 +84,11 @@ public class MainActivity extends AirplayActivity implements IResult {
 	
 	@Override
 	public void onResult(String what, int result) {
-		// Both -1 and 1 lead to the download view; any other result, such as 0, ends the app.
-		if (result == -1)
+		// The first -1 (the check passed) leads to the download view, a later -1 (content ready)
+		// to the game view; any other result, such as 0, ends the app.
+		if (result == -1 && !drmChecked)
 		{
+			drmChecked = true;
 			handler.sendEmptyMessage(1);
 		}
 		else
