@@ -299,8 +299,8 @@ public DownloadActivity( AirplayActivity act , IResult cb , boolean wifiOnly ){
 
     public void onResult( String message , int result ){
 	
-		// stopHandler exists only once displayProgress has run; message 0 dismisses the progress
-		// dialog before the result is acted on.
+		// stopHandler exists once displayProgress has run, before the download thread starts;
+		// message 0 dismisses the progress dialog before the result is acted on.
 		if ( stopHandler != null ) {
 		
 			stopHandler.sendEmptyMessage(0);
@@ -381,7 +381,6 @@ public DownloadActivity( AirplayActivity act , IResult cb , boolean wifiOnly ){
 	 */
 	private void startDownload() {
 	
-		dmThread.start();
 		displayProgress();
 	}
 	
@@ -634,6 +633,9 @@ public DownloadActivity( AirplayActivity act , IResult cb , boolean wifiOnly ){
 				        }
 				    };
 					
+					// Started only once stopHandler exists, so that the result always dismisses
+					// the dialog.
+					dmThread.start();
 					Looper.loop();
             	}
 	        	catch( Exception e ) {

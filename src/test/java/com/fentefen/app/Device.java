@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -60,6 +61,7 @@ public class Device {
 	private final SecurityManager previous = System.getSecurityManager();
 	private int network = ConnectivityManager.TYPE_MOBILE;
 	private View shown;
+	private int seen;
 	private Dialog answered;
 
 	/** A device with 200 MB of storage, a mobile network and the T-store, reaching content's server. */
@@ -119,6 +121,15 @@ public class Device {
 		return started;
 	}
 
+	/** Leaves the GL surface shown now uncreated: a test that begins behind the licence check. */
+	public void skipSurface() {
+		shown = contentView();
+	}
+
+	private View contentView() {
+		return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
 	/**
 	 * Runs the app until its engine view shows, it exits, or a dialog shows with no tap left.
 	 * A tap names a dialog button, or is "Back".
@@ -139,7 +150,11 @@ public class Device {
 				event("exit");
 				return;
 			}
-			View view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+			List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+			while (seen < dialogs.size() && ReflectionHelpers.<Boolean>getField(dialogs.get(seen), "mCreated")) {
+				show((AlertDialog) dialogs.get(seen++));
+			}
+			View view = contentView();
 			if (view != shown) {
 				shown = view;
 				if (view == ((View) ReflectionHelpers.getField(activity, "m_FrameLayout")).getParent()) {
@@ -152,16 +167,13 @@ public class Device {
 				}
 				continue;
 			}
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog != null && dialog != answered && dialog.isShowing()) {
-				answered = dialog;
-				show((AlertDialog) dialog);
-				if (!(dialog instanceof android.app.ProgressDialog)) {
-					if (left.isEmpty()) {
-						return;
-					}
-					tap((AlertDialog) dialog, left.poll());
+			Dialog dialog = seen == 0 ? null : dialogs.get(seen - 1);
+			if (dialog != answered && dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
+				if (left.isEmpty()) {
+					return;
 				}
+				answered = dialog;
+				tap((AlertDialog) dialog, left.poll());
 			}
 		}
 		throw new AssertionError("no outcome after " + events);
