@@ -211,11 +211,12 @@ public class Device {
 	}
 
 	/** Dismisses the dialogs, ends their threads and the server, and lets System.exit through again. */
-	public void close() {
+	public void close() throws InterruptedException {
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			Handler handler = ReflectionHelpers.getField(dialog, "mHandler");
+			Looper looper = ReflectionHelpers.<Handler>getField(dialog, "mHandler").getLooper();
 			dialog.dismiss();
-			handler.getLooper().quitSafely();
+			looper.quitSafely();
+			looper.getThread().join(1000);
 		}
 		server.stop();
 		System.setSecurityManager(previous);

@@ -50,7 +50,7 @@ public class DownloadTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		device.close();
 	}
 
