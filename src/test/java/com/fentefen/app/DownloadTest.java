@@ -121,7 +121,7 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void withoutWiFiTheQuestionIsAskedAgain() throws Exception {
+	public void continueFollowsTheNetwork() throws Exception {
 		Activity aal = device.start(com.obririx.pes2011.aal.MainActivity.class);
 		device.drive("Continue", "Back", "Continue", "Wi-Fi");
 		assertEvents(device, "view GLSurfaceView", QUESTION, "tap Continue", NETWORK_QUESTION, "tap Back", QUESTION,
@@ -131,6 +131,10 @@ public class DownloadTest {
 		device.drive("Continue");
 		assertEvents(device, "tap Continue", "start android.settings.WIFI_SETTINGS", QUESTION);
 		assertFalse(aal.isFinishing());
+		device.events.clear();
+		device.network(ConnectivityManager.TYPE_WIFI);
+		device.drive("Continue");
+		assertEvents(device, "tap Continue", "view BgView", "dialog Downloading...", "view engine");
 	}
 
 	@Test
