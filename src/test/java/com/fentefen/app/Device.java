@@ -64,7 +64,7 @@ public class Device {
 	private int seen;
 	private Dialog answered;
 
-	/** A device with 200 MB of storage, a mobile network and the T-store, reaching content's server. */
+	/** A device with 200 MB of storage, a mobile network and the T-store; its content server serves content. */
 	public Device(File content) throws Exception {
 		storage(200);
 		server = new ContentServer(content, 0);
