@@ -25,6 +25,7 @@ class BgView extends View {
         {
         	InputStream is = context.getAssets().open("logo.png");
         	bmp = BitmapFactory.decodeStream(is); 
+        	is.close();
         	bmp = Bitmap.createBitmap(bmp);
         	// bmp stays null if the asset cannot be opened or decoded; onDraw's catch then absorbs
         	// the draw failure.

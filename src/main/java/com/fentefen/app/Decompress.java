@@ -28,7 +28,7 @@ public class Decompress
 		location = new String(zipLocation);
 	}
 
-	public void unzip(boolean bCasualVersion)
+	public void unzip(boolean bCasualVersion) throws IOException
 	{
 		try
 		{
@@ -63,8 +63,8 @@ public class Decompress
 							continue;
 						}
 					}
-					// Parent directories come only from earlier directory entries; if one is
-					// missing this throws and the catch below stops the whole unzip.
+					// Archives need not hold an entry for each directory.
+					target.getParentFile().mkdirs();
 					FileOutputStream fout = new FileOutputStream(target);
 					Log.e("Decompress", "Now working on " + location + ze.getName());
 					BufferedInputStream zin = new BufferedInputStream(zis);
@@ -98,8 +98,9 @@ public class Decompress
 		}
 		catch (Throwable t)
 		{
-			// Errors are only logged; files already extracted stay on disk.
+			// Errors are passed on to the caller; files already extracted stay on disk.
 			Log.e("Decompress", "unzip " + t);
+			throw new IOException(t);
 		}
 	}
 

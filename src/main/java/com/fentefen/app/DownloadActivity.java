@@ -562,8 +562,8 @@ public DownloadActivity( AirplayActivity act , IResult cb , boolean wifiOnly ){
 					
 					public boolean onKey(DialogInterface dialog , int keyCode, KeyEvent event) {
 						
-						// Back returns to the first question; any other key closes this dialog and
-						// is not consumed.
+						// Back returns to the first question; any other key leaves this dialog
+						// shown and is not consumed.
 						if ( event.getKeyCode() == KeyEvent.KEYCODE_BACK ) {
 						
 							handler.sendEmptyMessage( DL_QUESTION );
@@ -572,7 +572,6 @@ public DownloadActivity( AirplayActivity act , IResult cb , boolean wifiOnly ){
 						}
 						else {
 							
-							questionDialog.dismiss();
 							return false;
 						}
 					}

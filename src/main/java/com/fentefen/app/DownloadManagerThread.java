@@ -124,6 +124,7 @@ public class DownloadManagerThread extends Thread
                     			{
                                     baf.append((byte) current);
                     			}
+                    			fis.close();
                     			if(baf.toByteArray() != null && baf.toByteArray().length >= 4)
                     			{
                     				resVersionCode = byteArrayToInt(baf.toByteArray());
@@ -162,6 +163,8 @@ public class DownloadManagerThread extends Thread
 	public void run()
 	{
 		mainZip = new File(PATH, "assets.zip");
+		// A partial archive left by an interrupted run would have the new parts appended to it.
+		mainZip.delete();
 		MAIN_RESULT = DownloadFiles();
 		iResult.onResult("", MAIN_RESULT);
 	}
@@ -210,6 +213,8 @@ public class DownloadManagerThread extends Thread
 			{
 				num++;
 			}
+			breader.close();
+			conn.disconnect();
 			
 			FILE_NUMBER = num;
 			checkSums = new String[FILE_NUMBER];
@@ -280,6 +285,8 @@ public class DownloadManagerThread extends Thread
 		try 
 		{
 			File saveFile = new File(PATH, "DMSave.bin");
+			// An earlier run left the file read-only.
+			saveFile.setWritable(true);
 			FileOutputStream fos = new FileOutputStream(saveFile);
 			fos.write(1);
 			fos.write(intToByteArray(versionCode));
@@ -337,12 +344,14 @@ public class DownloadManagerThread extends Thread
 			   
 			   if(!hashtext.equals(md5sum))
 			   {
+				   fos.close();
 				   return RESULT_MD5_CHECK_FAIL;
 			   }
 			}
 			catch (Exception e) 
 			{
 				httpGet.abort();
+				fos.close();
 				return RESULT_DOWNALOAD_ERROR;
 			}
 			finally
@@ -398,7 +407,7 @@ public class DownloadManagerThread extends Thread
 		try
 		{
 			StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-			if((((long)stat.getBlockSize() * (long)stat.getBlockCount())/(1024*1024)) >= 155l)
+			if((((long)stat.getBlockSize() * (long)stat.getAvailableBlocks())/(1024*1024)) >= 155l)
 			{
 				result = true;
 			}

@@ -64,7 +64,7 @@ public class Device {
 	private int seen;
 	private Dialog answered;
 
-	/** A device with 200 MB of storage, a mobile network and the T-store; its content server serves content. */
+	/** A device with 200 MB of free storage, a mobile network and the T-store; its content server serves content. */
 	public Device(File content) throws Exception {
 		storage(200);
 		server = new ContentServer(content, 0);
@@ -98,8 +98,9 @@ public class Device {
 		file.delete();
 	}
 
+	/** A 1 GB card with megabytes free. */
 	public void storage(int megabytes) {
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), megabytes * 256, megabytes * 256, megabytes * 256);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1024 * 256, megabytes * 256, megabytes * 256);
 	}
 
 	/** A ConnectivityManager type, or NONE. */
@@ -132,7 +133,7 @@ public class Device {
 
 	/**
 	 * Runs the app until its engine view shows, it exits, or a dialog shows with no tap left.
-	 * A tap names a dialog button, or is "Back".
+	 * A tap names a dialog button, or is "Back" or "Volume up".
 	 */
 	public void drive(String... taps) throws Exception {
 		Deque<String> left = new ArrayDeque<String>(Arrays.asList(taps));
@@ -194,6 +195,13 @@ public class Device {
 		event("tap " + label);
 		if (label.equals("Back")) {
 			dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			return;
+		}
+		if (label.equals("Volume up")) {
+			dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+			// what the key posted to the dialog's thread has run; the dialog stays for the next tap
+			shadowOf(ReflectionHelpers.<Handler>getField(dialog, "mHandler").getLooper()).idle();
+			answered = null;
 			return;
 		}
 		for (int which : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {

@@ -13,11 +13,16 @@ import android.net.ConnectivityManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -104,6 +109,8 @@ public class DownloadTest {
 		Device.clearData();
 		write(new File(Device.DATA, "DMSave.bin"), new byte[] {1, 0, 0, 0, 0});
 		write(new File(Device.DATA, "database/save.bin"), "mine".getBytes());
+		// left by an interrupted download
+		write(new File(Device.DATA, "assets.zip"), "partial".getBytes());
 		device.events.clear();
 		downloadOnMobile();
 		assertEquals("mine", new String(read(new File(Device.DATA, "database/save.bin"))));
@@ -121,8 +128,8 @@ public class DownloadTest {
 	@Test
 	public void continueFollowsTheNetwork() throws Exception {
 		Activity aal = device.start(com.obririx.pes2011.aal.MainActivity.class);
-		device.drive("Continue", "Back", "Continue", "Wi-Fi");
-		assertEvents(device, "view GLSurfaceView", QUESTION, "tap Continue", NETWORK_QUESTION, "tap Back", QUESTION,
+		device.drive("Continue", "Volume up", "Back", "Continue", "Wi-Fi");
+		assertEvents(device, "view GLSurfaceView", QUESTION, "tap Continue", NETWORK_QUESTION, "tap Volume up", "tap Back", QUESTION,
 				"tap Continue", NETWORK_QUESTION, "tap Wi-Fi", "start android.settings.WIFI_SETTINGS", QUESTION);
 		device.events.clear();
 		device.network(Device.NONE);
@@ -163,13 +170,11 @@ public class DownloadTest {
 				"dialog Downloading...", "dialog No Internet connection detected.", "tap OK", "exit");
 	}
 
-	@Test
-	public void aPartThatNeverMatchesItsChecksumIsADownloadError() throws Exception {
-		AtomicInteger partRequests = new AtomicInteger();
+	/** Downloads from a server that sends checksums and part() for every part, which ends in a download error. */
+	private void downloadFails(String checksums, Supplier<byte[]> part) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/PES/1/", exchange -> {
-			byte[] body = exchange.getRequestURI().getPath().endsWith("assets_checksum.txt")
-					? "0123456789abcdef0123456789abcdef\n".getBytes() : new byte[] {(byte) partRequests.incrementAndGet()};
+			byte[] body = exchange.getRequestURI().getPath().endsWith("assets_checksum.txt") ? checksums.getBytes() : part.get();
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -184,15 +189,34 @@ public class DownloadTest {
 		}
 		assertEvents(device, "view GLSurfaceView", QUESTION, "tap Continue", NETWORK_QUESTION, "tap 3G/Edge/GPRS", "view BgView",
 				"dialog Downloading...", "dialog Download error.", "tap OK", "exit");
-		assertEquals(5, partRequests.get());
 		assertFalse(new File(Device.DATA, "DMSave.bin").exists());
+	}
+
+	@Test
+	public void aPartThatNeverMatchesItsChecksumIsADownloadError() throws Exception {
+		AtomicInteger partRequests = new AtomicInteger();
+		downloadFails("0123456789abcdef0123456789abcdef\n", () -> new byte[] {(byte) partRequests.incrementAndGet()});
+		assertEquals(5, partRequests.get());
+	}
+
+	@Test
+	public void anArchiveThatFailsToUnzipIsADownloadError() throws Exception {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("data/teams.txt"));
+			out.write(read(new File(CONTENT, "data/teams.txt")));
+		}
+		// cut in the middle of the entry's data
+		byte[] part = Arrays.copyOf(zip.toByteArray(), zip.size() / 2);
+		String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(part)));
+		downloadFails(md5 + "\n", () -> part);
 	}
 
 	@Test
 	public void decompressSkipsEntriesOutsideItsFolder() throws Exception {
 		File folder = Files.createTempDirectory("unzip").toFile();
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "a.zip")))) {
-			for (String name : new String[] {"../outside.txt", "inside.txt"}) {
+			for (String name : new String[] {"../outside.txt", "inside.txt", "no/folder/entry.txt"}) {
 				zip.putNextEntry(new ZipEntry(name));
 				zip.write(name.getBytes());
 				zip.closeEntry();
@@ -201,6 +225,7 @@ public class DownloadTest {
 		new Decompress("a.zip", folder.getPath() + "/").unzip(false);
 		assertFalse(new File(folder.getParentFile(), "outside.txt").exists());
 		assertEquals("inside.txt", new String(read(new File(folder, "inside.txt"))));
+		assertEquals("no/folder/entry.txt", new String(read(new File(folder, "no/folder/entry.txt"))));
 	}
 
 	@Test
