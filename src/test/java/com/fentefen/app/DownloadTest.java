@@ -13,13 +13,13 @@ import android.net.ConnectivityManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import contentserver.ContentServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
@@ -208,8 +208,7 @@ public class DownloadTest {
 		}
 		// cut in the middle of the entry's data
 		byte[] part = Arrays.copyOf(zip.toByteArray(), zip.size() / 2);
-		String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(part)));
-		downloadFails(md5 + "\n", () -> part);
+		downloadFails(ContentServer.md5(part) + "\n", () -> part);
 	}
 
 	@Test
