@@ -24,11 +24,11 @@ public class Decompress
 	 */
 	public Decompress(String zipFile, String zipLocation)
 	{
-		zipFileName = new String(zipFile);
-		location = new String(zipLocation);
+		zipFileName = zipFile;
+		location = zipLocation;
 	}
 
-	public void unzip(boolean bCasualVersion) throws IOException
+	public void unzip(boolean isUpdating) throws IOException
 	{
 		try
 		{
@@ -53,9 +53,8 @@ public class Decompress
 				}
 				else
 				{
-					// In the casual version an existing database/save.bin is kept, not
-					// overwritten.
-					if (bCasualVersion == true)
+					// On an update an existing database/save.bin is kept, not overwritten.
+					if (isUpdating == true)
 					{
 						if (ze.getName().equals("database/save.bin") == true)
 						{
@@ -69,13 +68,13 @@ public class Decompress
 					Log.e("Decompress", "Now working on " + location + ze.getName());
 					BufferedInputStream zin = new BufferedInputStream(zis);
 					ByteArrayBuffer bBuf = new ByteArrayBuffer(8192);
-					int bbb = -1;
-					int ssss = 0;
+					int current = -1;
+					int size = 0;
 					// read() returns -1 at the end of the current entry, not the archive.
-					while ((bbb = zin.read()) != -1)
+					while ((current = zin.read()) != -1)
 					{
-						bBuf.append((byte) bbb);
-						ssss++;
+						bBuf.append((byte) current);
+						size++;
 						// Writes in blocks of 8192 bytes instead of byte by byte.
 						if (bBuf.isFull())
 						{
@@ -83,7 +82,7 @@ public class Decompress
 							bBuf.clear();
 						}
 					}
-					Log.e("Decompress", "overal size: " + ssss);
+					Log.e("Decompress", "overal size: " + size);
 					fout.write(bBuf.toByteArray());
 					fout.flush();
 					fout.close();
