@@ -75,16 +75,16 @@ public class DownloadManagerThread extends Thread
 			
 			if ( this.activity.getPackageName().contains("pes2011") ) 
 			{
-				URL = new String("http://downloads.example/PES/" + versionCode + "/");
-				PATH = new String("/sdcard/Android/data/" + this.activity.getPackageName() + "/files/");
+				URL = BASE_URL + "PES/" + versionCode + "/";
+				PATH = BASE_PATH + this.activity.getPackageName() + "/files/";
 			} 
 			else if ( this.activity.getPackageName().equals("com.obririx.we2011") ) {
-				URL = new String("http://downloads.example/WEK/" + versionCode + "/");
-				PATH = new String("/sdcard/Android/data/" + this.activity.getPackageName() + "/files/");
+				URL = BASE_URL + "WEK/" + versionCode + "/";
+				PATH = BASE_PATH + this.activity.getPackageName() + "/files/";
 			} 
 			else if ( this.activity.getPackageName().equals("jp.konami.we2011") ) {
-				URL = new String("http://downloads.example/WEP/" + versionCode + "/");
-				PATH = new String("/sdcard/Android/data/" + this.activity.getPackageName() + "/files/");
+				URL = BASE_URL + "WEP/" + versionCode + "/";
+				PATH = BASE_PATH + this.activity.getPackageName() + "/files/";
 			}
 			Log.e("DM", "path " + URL);
 		}
@@ -169,9 +169,9 @@ public class DownloadManagerThread extends Thread
 		iResult.onResult("", MAIN_RESULT);
 	}
 	
-	public static void increaseProgressBy(int increaseonechank)
+	public static void increaseProgressBy(int chunks)
 	{
-		tempProgress += increaseonechank;
+		tempProgress += chunks;
 		if(tempProgress > 355)
 		{
 			tempProgress = 355;
@@ -308,9 +308,6 @@ public class DownloadManagerThread extends Thread
 		{
 			Log.e("DM", "downloading file: " + urlName + fileName);
 			
-			URL url = new URL(urlName + fileName);
-			long startTime = System.currentTimeMillis();
-			
 			AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
 			HttpGet httpGet = new HttpGet(urlName + fileName);
 			Log.e("DM", "get Input Stream");
@@ -407,7 +404,7 @@ public class DownloadManagerThread extends Thread
 		try
 		{
 			StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-			if((((long)stat.getBlockSize() * (long)stat.getAvailableBlocks())/(1024*1024)) >= 155l)
+			if((((long)stat.getBlockSize() * stat.getAvailableBlocks())/(1024*1024)) >= 155l)
 			{
 				result = true;
 			}
