@@ -54,6 +54,8 @@ public class Device {
 
 	public static final int NONE = -1;
 	public static final File DATA = new File("/sdcard/Android/data/com.obririx.pes2011/files");
+	/** The sample content that the content server serves. */
+	public static final File CONTENT = new File("stubs/content");
 
 	public final List<String> events = new ArrayList<String>();
 	public Activity activity;
@@ -64,10 +66,10 @@ public class Device {
 	private int seen;
 	private Dialog answered;
 
-	/** A device with 200 MB of free storage, a mobile network and the T-store; its content server serves content. */
-	public Device(File content) throws Exception {
+	/** A device with 200 MB of free storage, a mobile network and the T-store; its content server serves CONTENT. */
+	public Device() throws Exception {
 		storage(200);
-		server = new ContentServer(content, 0);
+		server = new ContentServer(CONTENT, 0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + server.getPort());
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 
-	static final File CONTENT = new File("stubs/content");
 	static final String QUESTION = "dialog This game requires additional data (50 MB) to launch on your Phone.";
 	static final String WIFI_QUESTION = "dialog This game requires additional data (50 MB) to launch on your phone. Please enable";
 	/** DMSave.bin of content downloaded for versionCode 1. */
@@ -49,7 +48,7 @@ public class DownloadTest {
 	@Before
 	public void setUp() throws Exception {
 		Device.clearData();
-		device = new Device(CONTENT);
+		device = new Device();
 	}
 
 	@After
@@ -66,7 +65,7 @@ public class DownloadTest {
 		}
 	}
 
-	private static byte[] read(File file) throws Exception {
+	static byte[] read(File file) throws Exception {
 		return Files.readAllBytes(file.toPath());
 	}
 
@@ -85,8 +84,8 @@ public class DownloadTest {
 	@Test
 	public void aalDownloadsTheContentThenShowsTheEngineView() throws Exception {
 		downloadOnMobile();
-		assertArrayEquals(read(new File(CONTENT, "data/teams.txt")), read(new File(Device.DATA, "data/teams.txt")));
-		assertArrayEquals(read(new File(CONTENT, "database/save.bin")), read(new File(Device.DATA, "database/save.bin")));
+		assertArrayEquals(read(new File(Device.CONTENT, "data/teams.txt")), read(new File(Device.DATA, "data/teams.txt")));
+		assertArrayEquals(read(new File(Device.CONTENT, "database/save.bin")), read(new File(Device.DATA, "database/save.bin")));
 		assertFalse(new File(Device.DATA, "assets.zip").exists());
 		assertArrayEquals(CURRENT, read(new File(Device.DATA, "DMSave.bin")));
 		// dismissed on the dialog's own thread
@@ -114,7 +113,7 @@ public class DownloadTest {
 		device.events.clear();
 		downloadOnMobile();
 		assertEquals("mine", new String(read(new File(Device.DATA, "database/save.bin"))));
-		assertArrayEquals(read(new File(CONTENT, "data/teams.txt")), read(new File(Device.DATA, "data/teams.txt")));
+		assertArrayEquals(read(new File(Device.CONTENT, "data/teams.txt")), read(new File(Device.DATA, "data/teams.txt")));
 		assertArrayEquals(CURRENT, read(new File(Device.DATA, "DMSave.bin")));
 	}
 
@@ -204,7 +203,7 @@ public class DownloadTest {
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(zip)) {
 			out.putNextEntry(new ZipEntry("data/teams.txt"));
-			out.write(read(new File(CONTENT, "data/teams.txt")));
+			out.write(read(new File(Device.CONTENT, "data/teams.txt")));
 		}
 		// cut in the middle of the entry's data
 		byte[] part = Arrays.copyOf(zip.toByteArray(), zip.size() / 2);

@@ -2,8 +2,6 @@ package com.fentefen.app;
 
 import android.net.ConnectivityManager;
 
-import java.io.File;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +15,7 @@ public class Launcher {
 
 	@Test
 	public void launch() throws Exception {
-		Device device = new Device(new File("stubs/content"));
+		Device device = new Device();
 		try {
 			String network = System.getProperty("network", "mobile");
 			device.network(network.equals("wifi") ? ConnectivityManager.TYPE_WIFI

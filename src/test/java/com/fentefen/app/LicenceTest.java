@@ -3,6 +3,7 @@ package com.fentefen.app;
 import static com.fentefen.app.DownloadTest.NETWORK_QUESTION;
 import static com.fentefen.app.DownloadTest.QUESTION;
 import static com.fentefen.app.DownloadTest.assertEvents;
+import static com.fentefen.app.DownloadTest.read;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,6 @@ import com.android.vending.licensing.LicenseCheckerCallback;
 import com.android.vending.licensing.LicenseCheckerCallback.ApplicationErrorCode;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Locale;
 
 import org.junit.After;
@@ -35,7 +35,7 @@ public class LicenceTest {
 	@Before
 	public void setUp() throws Exception {
 		Device.clearData();
-		device = new Device(DownloadTest.CONTENT);
+		device = new Device();
 	}
 
 	@After
@@ -91,7 +91,7 @@ public class LicenceTest {
 		device.drive("OK", "Continue", "3G/Edge/GPRS");
 		assertEvents(device, "dialog Application license verified positively. [OK]", "tap OK", "view GLSurfaceView", QUESTION,
 				"tap Continue", NETWORK_QUESTION, "tap 3G/Edge/GPRS", "view BgView", "dialog Downloading...", "view engine");
-		assertArrayEquals(new byte[] {1}, Files.readAllBytes(new File(Device.DATA, "DRMSave.bin").toPath()));
+		assertArrayEquals(new byte[] {1}, read(new File(Device.DATA, "DRMSave.bin")));
 
 		for (Class<? extends Activity> skt : java.util.List.of(com.obririx.pes2011.skt.MainActivity.class,
 				com.obririx.pes2011.sktaal.MainActivity.class)) {
